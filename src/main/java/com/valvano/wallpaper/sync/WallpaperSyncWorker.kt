@@ -50,7 +50,7 @@ class WallpaperSyncWorker(
 
         val result = try {
             val config = configRepository.fetchConfig()
-            val lastHash = preferences.getLastAppliedHash().first()
+            val lastHash = preferences.lastAppliedHash.first()
 
             AppLog.d(
                 COMPONENT,
@@ -69,7 +69,7 @@ class WallpaperSyncWorker(
                 val savedUri = imageDownloader.downloadAndSave(
                     imageUrl = config.imageUrl,
                     expectedHash = config.hash,
-                    imageStore = imageStore
+                    store = imageStore
                 )
 
                 wallpaperSetter.applyFromUri(savedUri)
