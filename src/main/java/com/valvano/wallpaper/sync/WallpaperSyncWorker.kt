@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
+import com.valvano.wallpaper.BuildConfig
 import com.valvano.wallpaper.audio.WallpaperUpdateSound
 import com.valvano.wallpaper.config.ConfigRepository
 import com.valvano.wallpaper.data.WallpaperPreferences
@@ -39,7 +40,7 @@ class WallpaperSyncWorker(
 
     override suspend fun doWork(): ListenableWorker.Result {
         val preferences = WallpaperPreferences(applicationContext)
-        val configRepository = ConfigRepository()
+        val configRepository = ConfigRepository(BuildConfig.CONFIG_URL)
         val imageDownloader = ImageDownloader()
         val imageStore = WallpaperImageStore(applicationContext)
         val wallpaperSetter = WallpaperSetter(applicationContext)
