@@ -1,5 +1,6 @@
 package com.valvano.wallpaper
 
+import android.app.Application
 import android.content.Context
 import android.util.Log
 import androidx.work.Configuration
@@ -13,7 +14,7 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 
 /** The test app: WorkManager as WorkManagerTestInitHelper runs it, and empty preferences. */
-fun testApp(): Context {
+fun testApp(): Application {
     val context = RuntimeEnvironment.getApplication()
     val config = Configuration.Builder()
         .setMinimumLoggingLevel(Log.DEBUG)
