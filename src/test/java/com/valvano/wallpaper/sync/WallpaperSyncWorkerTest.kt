@@ -2,15 +2,13 @@ package com.valvano.wallpaper.sync
 
 import android.app.WallpaperManager
 import android.content.Context
-import android.os.Looper
 import android.provider.MediaStore.Images.Media
 import androidx.work.WorkInfo
-import androidx.work.WorkManager
-import androidx.work.testing.WorkManagerTestInitHelper
-import com.valvano.wallpaper.R
 import com.valvano.wallpaper.chain
+import com.valvano.wallpaper.chimes
 import com.valvano.wallpaper.config.HashValidator
 import com.valvano.wallpaper.data.WallpaperPreferences
+import com.valvano.wallpaper.runPendingSync
 import com.valvano.wallpaper.testApp
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -39,7 +37,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 
 /** The worker as WorkManager runs it, against the config host served on this machine. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,7 +48,7 @@ class WallpaperSyncWorkerTest {
     private val imageHash = HashValidator.sha256Hex(image)
     private var config = """{"imageUrl": "https://wallpaper-config.example/jessie", "hash": "$imageHash"}"""
     private var configStatus = 200
-    private var soundPlayer: ShadowMediaPlayer? = null
+    private lateinit var chimes: List<ShadowMediaPlayer>
     private lateinit var context: Context
 
     @Before
@@ -68,31 +65,16 @@ class WallpaperSyncWorkerTest {
             }
         }
         server.start(InetAddress.getByName("127.0.0.1"), 443)
-        val sound = DataSource.toDataSource("android.resource://${context.packageName}/${R.raw.wallpaper_updated}")
-        ShadowMediaPlayer.addMediaInfo(sound, ShadowMediaPlayer.MediaInfo(300, 0))
-        ShadowMediaPlayer.setCreateListener { _, shadow -> soundPlayer = shadow }
+        chimes = chimes(context)
     }
 
     @After
     fun tearDown() = server.shutdown()
 
-    /**
-     * Runs the sync that launch enqueues; returns its id once it is no longer running (the
-     * worker's own scheduleNext replaces it) and what the chain then holds.
-     */
+    /** Runs the sync that launch enqueues; returns its id and what the chain then holds. */
     private fun runSync(): Pair<UUID, List<WorkInfo>> {
         WallpaperScheduler.bootstrap(context)
-        val id = chain(context).single().id
-        WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(id)
-        val deadline = System.currentTimeMillis() + 30_000
-        while (true) {
-            // The worker is started from the main thread, then runs on a background dispatcher.
-            shadowOf(Looper.getMainLooper()).idle()
-            val info = WorkManager.getInstance(context).getWorkInfoById(id).get()
-            if (info?.state != WorkInfo.State.RUNNING) return id to chain(context)
-            assertTrue("sync did not finish", System.currentTimeMillis() < deadline)
-            Thread.sleep(20)
-        }
+        return runPendingSync(context) to chain(context)
     }
 
     private fun assertNextRunIn60Minutes(ran: UUID, chain: List<WorkInfo>) {
@@ -124,7 +106,7 @@ class WallpaperSyncWorkerTest {
         assertEquals(1, inserted.getAsInteger(Media.IS_PENDING))
         assertTrue(Regex("jessie_\\d{8}_\\d{6}_${imageHash.take(8)}\\.png").matches(inserted.getAsString(Media.DISPLAY_NAME)))
         assertEquals(0, resolver.updateStatements.single().contentValues.getAsInteger(Media.IS_PENDING))
-        assertEquals(ShadowMediaPlayer.State.STARTED, soundPlayer!!.state)
+        assertEquals(ShadowMediaPlayer.State.STARTED, chimes.single().state)
         assertEquals(imageHash, storedHash())
         assertNextRunIn60Minutes(ran, chain)
     }
