@@ -1,4 +1,4 @@
 package android.app.wallpaper;
 
-/** Empty: lets WallpaperManager load under Robolectric on SDK 35, whose android-all lacks it. */
+/** Empty: Robolectric's WallpaperManager shadow names this class, which SDK 35's android-all lacks. */
 public class WallpaperDescription {}
