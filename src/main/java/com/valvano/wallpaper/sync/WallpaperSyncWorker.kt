@@ -14,6 +14,7 @@ import com.valvano.wallpaper.storage.WallpaperImageStore
 import com.valvano.wallpaper.util.AppLog
 import com.valvano.wallpaper.wallpaper.WallpaperSetter
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.first
 
 /**
@@ -92,6 +93,9 @@ class WallpaperSyncWorker(
         } catch (e: IOException) {
             AppLog.w(COMPONENT, "Network error, WorkManager will retry: ${e.message}", e)
             Result.retry()
+        } catch (e: CancellationException) {
+            // WorkManager stopped this run and runs it again itself; the chain stays as it is.
+            throw e
         } catch (e: Exception) {
             AppLog.e(COMPONENT, "Sync failed permanently", e)
             Result.failure()

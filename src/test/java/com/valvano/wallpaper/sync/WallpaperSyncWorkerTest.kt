@@ -4,6 +4,8 @@ import android.app.WallpaperManager
 import android.content.Context
 import android.provider.MediaStore.Images.Media
 import androidx.work.WorkInfo
+import androidx.work.testing.TestScheduler
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.valvano.wallpaper.chain
 import com.valvano.wallpaper.chimes
 import com.valvano.wallpaper.config.HashValidator
@@ -48,6 +50,7 @@ class WallpaperSyncWorkerTest {
     private val imageHash = HashValidator.sha256Hex(image)
     private var config = """{"imageUrl": "https://wallpaper-config.example/jessie", "hash": "$imageHash"}"""
     private var configStatus = 200
+    private var onImageRequest = {}
     private lateinit var chimes: List<ShadowMediaPlayer>
     private lateinit var context: Context
 
@@ -60,7 +63,7 @@ class WallpaperSyncWorkerTest {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = when (request.path) {
                 "/wallpaper-server/main/server.json" -> MockResponse().setResponseCode(configStatus).setBody(config)
-                "/jessie" -> MockResponse().setHeader("Content-Type", "image/PNG; q=1").setBody(Buffer().write(image))
+                "/jessie" -> MockResponse().also { onImageRequest() }.setHeader("Content-Type", "image/PNG; q=1").setBody(Buffer().write(image))
                 else -> MockResponse().setResponseCode(404)
             }
         }
@@ -153,5 +156,22 @@ class WallpaperSyncWorkerTest {
         assertEquals(1, server.requestCount)
         assertNull(wallpaper())
         assertNextRunIn60Minutes(ran, chain)
+    }
+
+    @Test
+    fun stopMidDownloadLeavesTheRerunToWorkManager() {
+        WallpaperScheduler.bootstrap(context)
+        val sync = chain(context).single().id
+        // Stops the run as WorkManager's scheduler does when the network constraint goes.
+        onImageRequest = {
+            onImageRequest = {}
+            (WorkManagerTestInitHelper.getTestDriver(context) as TestScheduler).cancel(sync.toString())
+        }
+
+        runPendingSync(context)
+        // The stopped run goes on to its next suspension point, past the chime; let it end there.
+        Thread.sleep(1_000)
+
+        assertRetried(sync, chain(context))
     }
 }
