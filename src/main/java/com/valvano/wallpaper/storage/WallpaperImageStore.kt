@@ -24,12 +24,11 @@ class WallpaperImageStore(private val context: Context) {
         AppLog.d(COMPONENT, "Creating pending media: $displayName")
         // From Android 10, a pending MediaStore row is written through the resolver; earlier
         // versions write a file under the public Pictures folder.
-        val result = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             QMedia(displayName, mimeType)
         } else {
             LegacyMedia(displayName, mimeType)
         }
-        return result
     }
 
     private fun buildDisplayName(hash: String, mimeType: String): String {
